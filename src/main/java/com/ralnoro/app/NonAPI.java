@@ -479,7 +479,7 @@ public final class NonAPI
          {
              Map loadedPluginNameVersions = (Map) Util.invoke(
                  filterCL,
-                 "getLoadedPluginNameVersions()",
+                 "getLoadedPluginNameVersions",
                  Util.VOID,
                  null,
                  Map.class,

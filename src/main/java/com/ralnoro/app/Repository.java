@@ -1,0 +1,160 @@
+package com.ralnoro.app;
+
+import java.io.File;
+import java.security.AccessController;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * A store of plugins and its parent chain. A request is answered by this repository or, when it
+ * holds no match, by its parents.
+ */
+public abstract class Repository {
+
+   /**
+    * System property naming the locations of the default repository, separated by
+    * File.pathSeparator, each the parent of a <code>plugins</code> directory, the first the child.
+    */
+   static final String PROP_REPOSITORY_PATH = "sas.app.repository.path";
+
+   private final Repository m_parent;
+
+   /**
+    * When true, a request is answered by the highest matching version in the whole chain instead
+    * of by the first repository that holds a match.
+    */
+   final boolean m_devLookThrough;
+
+   protected Repository(Repository parent, boolean behaviorDevLookThrough, RepositoryOptions options) {
+      if (options == null) throw Util.illegalNull("options");
+      m_parent = parent;
+      m_devLookThrough = behaviorDevLookThrough;
+   }
+
+   /**
+    * The chain of the locations in the system property <code>sas.app.repository.path</code>.
+    */
+   public static Repository getDefaultRepository() throws RepositoryException {
+      String path = (String)AccessController.doPrivileged(new GetSystemPropertyAction(PROP_REPOSITORY_PATH));
+      File[] locations = Util.getPathFiles(path);
+      if (locations.length <= 0)
+         throw new RepositoryException(Util.format("Repository.defaultRepository.unset.ex.fmt.txt", PROP_REPOSITORY_PATH));
+      return newChain(locations);
+   }
+
+   /**
+    * One repository a location, each the parent of the one before.
+    */
+   public static Repository newChain(File[] locations) throws RepositoryException {
+      return PluginsDirRepository.newChain(locations, false);
+   }
+
+   public Repository getParent() {
+      return m_parent;
+   }
+
+   /** The plugins directory. */
+   protected abstract File getLocation();
+
+   /**
+    * Writes this repository's index when it is missing or not newer than the given time, does the
+    * same for the parents, and returns a repository that reads the new index.
+    */
+   public abstract Repository reindex(long ifNotNewerThan);
+
+   /** The highest version held by this repository alone that the request's range includes. */
+   protected abstract Plugin localFind(PluginRequest request) throws IllegalArgumentException;
+
+   /** Adds this repository's plugins to map, keyed by NameVersion; null values are skipped. */
+   protected abstract void localPutAllPlugins(Map map) throws IllegalArgumentException;
+
+   /**
+    * The highest version the request's range includes, held by this repository or, when it holds
+    * none, by its parent chain. With dev look-through, the highest in the whole chain, this
+    * repository winning a tie.
+    */
+   public Plugin find(PluginRequest request) throws IllegalArgumentException {
+      if (request == null) throw Util.illegalNull("request");
+      Plugin rc = localFind(request);
+      if (m_parent == null || (rc != null && !m_devLookThrough)) return rc;
+      Plugin p = m_parent.find(request);
+      return (p != null && (rc == null || p.getVersion().compareTo(rc.getVersion()) > 0)) ? p : rc;
+   }
+
+   /**
+    * Resolves the pick list's requests in order, each name once, never an excluded name; a
+    * recursive pick list adds each selected plugin's own requests after those waiting. Each host
+    * is followed by its fragments.
+    */
+   public Plugin[] find(PickList pickList) throws IllegalArgumentException, RepositoryException {
+      if (pickList == null) throw Util.illegalNull("pickList");
+      Set excludes = new HashSet();
+      LinkedList queue = new LinkedList(Arrays.asList(pickList.getRequestsAndExcludes(null, excludes)));
+      Set decided = new HashSet(excludes);
+      List hosts = new ArrayList();
+      while (!queue.isEmpty()) {
+         PluginRequest r = (PluginRequest)queue.removeFirst();
+         if (!decided.add(r.getName())) continue;
+         Plugin p = find(r);
+         if (p == null) {
+            if (r.isOptional()) continue;
+            throw new RepositoryException(Util.format("Repository.find.missing.ex.fmt.txt",
+               r.getName(), r.getRange().toRangeString(false)));
+         }
+         hosts.add(p);
+         if (pickList.isRecursive()) queue.addAll(Arrays.asList(p.getRequests()));
+      }
+      if (hosts.isEmpty()) return Plugin.ZERO_PLUGINS;
+
+      Plugin[] all = getAllPlugins();
+      List rc = new ArrayList();
+      for (Iterator i = hosts.iterator(); i.hasNext();) {
+         Plugin host = (Plugin)i.next();
+         rc.add(host);
+         Map fragments = new TreeMap();
+         for (int j = 0; j < all.length; j++) {
+            Plugin f = all[j];
+            PluginRequest fh = f.getFragmentHost();
+            if (fh == null || decided.contains(f.getName()) || !fh.getName().equals(host.getName())
+               || !fh.getRange().includes(host.getVersion()))
+               continue;
+            Plugin best = (Plugin)fragments.get(f.getName());
+            if (best == null || f.getVersion().compareTo(best.getVersion()) > 0)
+               fragments.put(f.getName(), f);
+         }
+         rc.addAll(fragments.values());
+      }
+      return (Plugin[])rc.toArray(new Plugin[rc.size()]);
+   }
+
+   /**
+    * The plugins of the whole chain, one a NameVersion, a child's winning over its parents'.
+    */
+   private Plugin[] getAllPlugins() {
+      List chain = new ArrayList();
+      for (Repository r = this; r != null; r = r.m_parent)
+         chain.add(r);
+      Map all = new HashMap();
+      for (int i = chain.size() - 1; i >= 0; i--) {
+         Map local = new HashMap();
+         ((Repository)chain.get(i)).localPutAllPlugins(local);
+         for (Iterator e = local.entrySet().iterator(); e.hasNext();) {
+            Map.Entry entry = (Map.Entry)e.next();
+            if (entry.getValue() != null) all.put(entry.getKey(), entry.getValue());
+         }
+      }
+      return (Plugin[])all.values().toArray(new Plugin[all.size()]);
+   }
+
+   public String toString() {
+      return getClass().getName() + '[' + getLocation() + ']';
+   }
+}
