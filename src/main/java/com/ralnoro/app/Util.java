@@ -297,6 +297,13 @@ public final class Util {
          return ZERO_URLS;
       else if (cl instanceof URLClassLoader)
          return copyAndRemoveNulls(((URLClassLoader)cl).getURLs());
+      else if (cl.getClass().getName().equals("jdk.internal.loader.ClassLoaders$AppClassLoader")) {
+         // On Java 9+ the JVM's application class loader has no getURLs(); its entries are those
+         // of java.class.path.
+         LinkedHashSet rc = new LinkedHashSet();
+         addNewFileUrls(getPathFiles(System.getProperty("java.class.path")), rc);
+         return (URL[])rc.toArray(new URL[rc.size()]);
+      }
       else {
          // For other loaders a public getURLs() returning URL[] is looked up by reflection;
          // without one the result is empty.
