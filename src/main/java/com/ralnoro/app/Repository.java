@@ -1,6 +1,7 @@
 package com.ralnoro.app;
 
 import java.io.File;
+import java.io.IOException;
 import java.security.AccessController;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +26,12 @@ public abstract class Repository {
     */
    static final String PROP_REPOSITORY_PATH = "sas.app.repository.path";
 
+   /**
+    * System property naming an image-server environment: its look-through locations are cached
+    * from the image server below the local chain.
+    */
+   static final String PROP_SDS_ENV = "sas.app.repository.sds.env";
+
    private final Repository m_parent;
 
    /**
@@ -41,13 +48,33 @@ public abstract class Repository {
 
    /**
     * The chain of the locations in the system property <code>sas.app.repository.path</code>.
+    * When <code>sas.app.repository.sds.env</code> names an environment, one image-server cache
+    * repository a look-through location of that environment follows, in look-through order, each
+    * caching into the plugins directory of the last local location.
     */
    public static Repository getDefaultRepository() throws RepositoryException {
-      String path = (String)AccessController.doPrivileged(new GetSystemPropertyAction(PROP_REPOSITORY_PATH));
-      File[] locations = Util.getPathFiles(path);
+      GetSystemPropertyAction action = new GetSystemPropertyAction(new String[] { PROP_REPOSITORY_PATH, PROP_SDS_ENV });
+      AccessController.doPrivileged(action);
+      String[] values = action.getValues();
+      File[] locations = Util.getPathFiles(values[0]);
       if (locations.length <= 0)
          throw new RepositoryException(Util.format("Repository.defaultRepository.unset.ex.fmt.txt", PROP_REPOSITORY_PATH));
-      return newChain(locations);
+      if (values[1] == null) return newChain(locations);
+
+      String[] lookThrough;
+      try {
+         lookThrough = SDSLookThrough.getSingleUseLookthrough(values[1]);
+      }
+      catch (IOException e) {
+         throw new RepositoryException(Util.format("Repository.sds.unreachable.ex.fmt.txt", values[1], e), e);
+      }
+      if (lookThrough == null)
+         throw new RepositoryException(Util.format("Repository.sds.noLookThrough.ex.fmt.txt", values[1]));
+      RepositoryOptions options = new RepositoryOptions();
+      Repository parent = null;
+      for (int i = lookThrough.length - 1; i >= 0; i--)
+         parent = new SDSImageServerCacheRepository(parent, false, options, lookThrough[i], locations[locations.length - 1]);
+      return PluginsDirRepository.newChain(locations, false, parent, options);
    }
 
    /**

@@ -129,9 +129,13 @@ final class SDSImageServerCacheRepository extends Repository {
         if (name == null || !name.startsWith(prefix)) {
           continue;
         }
-        // The remainder after the prefix may carry a ".jar" suffix. Whatever parseVersion rejects,
-        // returned as null, is skipped.
-        VersionSpec v = VersionSpec.parseVersion(name.substring(n));
+        // A jar's ".jar" suffix is dropped before the version is parsed. Whatever parseVersion
+        // rejects, returned as null, is skipped.
+        String version = name.substring(n);
+        if (version.endsWith(".jar")) {
+          version = version.substring(0, version.length() - 4);
+        }
+        VersionSpec v = VersionSpec.parseVersion(version);
         if (v != null && range.includes(v)) {
           rc.add(new NameVersion(symbolicName, v));
         }

@@ -10,9 +10,11 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.security.AccessController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.StringTokenizer;
 
 /**
  *	A connection to an image server from which read-only
@@ -33,10 +35,33 @@ class SDSImageServerConnection
 	 * Servers are tried round-robin, starting from a randomly chosen one.
 	 */
 	private static final String[] SERVER_NAMES =
-		new String[]{
+		serverNames(new String[]{
 			"imgsrv-a.example",
 			"imgsrv-b.example",
-			};
+			});
+
+	/**
+	 * System property that, when set, replaces the fixed server names: comma-separated
+	 * <code>host</code> or <code>host:port</code>, the port 5070 when absent.
+	 */
+	static final String PROP_SERVERS = "sas.app.repository.sds.servers";
+
+	private static String[] serverNames(String[] fixed)
+	{
+		String value = (String)AccessController.doPrivileged(
+			new GetSystemPropertyAction(PROP_SERVERS));
+		if(value == null)
+			return fixed;
+		//else:
+		List rc = new ArrayList();
+		StringTokenizer tok = new StringTokenizer(value, ",");
+		while(tok.hasMoreTokens()) {
+			String server = tok.nextToken().trim();
+			if(server.length() > 0)
+				rc.add(server);
+		}
+		return (String[])rc.toArray(new String[rc.size()]);
+	}
 
 	// Never true at run time; only keeps the Reply constructor referenced.
 	private static boolean RUN_DEAD_CODE;
@@ -109,7 +134,11 @@ class SDSImageServerConnection
 			if(++s_nextServerIndex >= SERVER_NAMES.length)
 				s_nextServerIndex = 0;//wrap with no % overhead since all less than max by at most 1
 			try {
-				Socket s = new Socket(server, ImageServerPort);
+				int colon = server.lastIndexOf(':');
+				Socket s = (colon < 0)
+					? new Socket(server, ImageServerPort)
+					: new Socket(server.substring(0, colon),
+						Integer.parseInt(server.substring(colon + 1)));
 				// The header is read before the timeout is set, so this read can block for as long
 				// as the platform allows.
 				readOkHeader(s);

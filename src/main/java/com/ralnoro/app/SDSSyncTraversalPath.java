@@ -255,7 +255,8 @@ class SDSSyncTraversalPath
             if (m_source.isFile())
             {
                 // A file is a leaf, so its name is popped in the finally block whatever the
-                // outcome. A directory stays pushed until its iterator runs out in process().
+                // outcome, unless it is the root of the sync, which was never pushed. A directory
+                // stays pushed until its iterator runs out in process().
                 try 
                 {
                     return processFile();
@@ -263,8 +264,11 @@ class SDSSyncTraversalPath
                 finally
                 {
                     //  step back out of the file.
-                    m_source.pop();
-                    m_dest.pop();
+                    if (!m_unprocessedNames.isEmpty())
+                    {
+                        m_source.pop();
+                        m_dest.pop();
+                    }
                 }
             }
 
