@@ -9,7 +9,6 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -127,7 +126,7 @@ public final class PickList {
          InputStream s = null;
          try {
             s = new FileInputStream(f);
-            all.addAll(new PickList(s).toRequestList(Collections.EMPTY_SET));
+            all.addAll(readLines(s));
          }
          catch (IOException e) {
             throw new RepositoryException(Util.format("PickList.file.ex.fmt.txt", f), e);
@@ -137,18 +136,6 @@ public final class PickList {
          }
       }
       return new PickList(all, true);
-   }
-
-   /**
-    * The requests, then an exclusion for each excluded name and each of moreExcludes.
-    */
-   private List toRequestList(Set moreExcludes) {
-      List rc = new ArrayList(Arrays.asList(m_requests));
-      Set excludes = new LinkedHashSet(m_excludes);
-      excludes.addAll(moreExcludes);
-      for (Iterator i = excludes.iterator(); i.hasNext();)
-         rc.add(new PluginRequest((String)i.next(), VersionSpec.ANY, PluginRequest.TYPE_EXCLUDE));
-      return rc;
    }
 
    boolean isEmpty() {
@@ -164,7 +151,12 @@ public final class PickList {
     */
    PickList addExcludeNames(Set names) throws RepositoryException {
       if (names == null) throw Util.illegalNull("names");
-      return new PickList(toRequestList(names), m_recursive);
+      List rc = new ArrayList(Arrays.asList(m_requests));
+      Set excludes = new LinkedHashSet(m_excludes);
+      excludes.addAll(names);
+      for (Iterator i = excludes.iterator(); i.hasNext();)
+         rc.add(new PluginRequest((String)i.next(), VersionSpec.ANY, PluginRequest.TYPE_EXCLUDE));
+      return new PickList(rc, m_recursive);
    }
 
    /**
