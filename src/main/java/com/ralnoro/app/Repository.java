@@ -141,16 +141,23 @@ public abstract class Repository {
       }
       if (hosts.isEmpty()) return Plugin.ZERO_PLUGINS;
 
+      // The fragments of the chain, each to its Fragment-Host.
+      Map fragmentHosts = new HashMap();
       Plugin[] all = getAllPlugins();
+      for (int j = 0; j < all.length; j++) {
+         PluginRequest fh = all[j].getFragmentHost();
+         if (fh != null && !decided.contains(all[j].getName())) fragmentHosts.put(all[j], fh);
+      }
       List rc = new ArrayList();
       for (Iterator i = hosts.iterator(); i.hasNext();) {
          Plugin host = (Plugin)i.next();
          rc.add(host);
          Map fragments = new TreeMap();
-         for (int j = 0; j < all.length; j++) {
-            Plugin f = all[j];
-            PluginRequest fh = f.getFragmentHost();
-            if (fh == null || decided.contains(f.getName()) || !fh.getName().equals(host.getName())
+         for (Iterator e = fragmentHosts.entrySet().iterator(); e.hasNext();) {
+            Map.Entry entry = (Map.Entry)e.next();
+            Plugin f = (Plugin)entry.getKey();
+            PluginRequest fh = (PluginRequest)entry.getValue();
+            if (!fh.getName().equals(host.getName())
                || !fh.getRange().includes(host.getVersion()))
                continue;
             Plugin best = (Plugin)fragments.get(f.getName());
