@@ -123,9 +123,9 @@ public abstract class Repository {
     */
    public Plugin[] find(PickList pickList) throws IllegalArgumentException, RepositoryException {
       if (pickList == null) throw Util.illegalNull("pickList");
-      Set excludes = new HashSet();
-      LinkedList queue = new LinkedList(Arrays.asList(pickList.getRequestsAndExcludes(null, excludes)));
-      Set decided = new HashSet(excludes);
+      // The excluded names start out decided, so they are never selected.
+      Set decided = new HashSet();
+      LinkedList queue = new LinkedList(Arrays.asList(pickList.getRequestsAndExcludes(null, decided)));
       List hosts = new ArrayList();
       while (!queue.isEmpty()) {
          PluginRequest r = (PluginRequest)queue.removeFirst();
