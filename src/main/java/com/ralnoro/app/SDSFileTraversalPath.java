@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EmptyStackException;
 import java.util.List;
@@ -158,15 +159,15 @@ class SDSFileTraversalPath implements SDSDestTraversalPath {
       int n = path.size();
       File dir = (File) path.get(n - 1);
       List/*<File>*/ unprocessed;
-      // The first visit to a directory lists it, deletes its plain files at once, and queues its
-      // subdirectories.
+      // The first visit to a directory lists it, deletes its plain files and links at once, and
+      // queues its subdirectories; a link to a directory is not followed.
       if (unprocessedNames.size() < n) {
         File[] files = dir.listFiles();
         unprocessedNames.add(unprocessed = new ArrayList());
         if (files != null) {
           for (int i = 0; i < files.length; i++) {
             File f = files[i];
-            if (f.isDirectory()) {
+            if (f.isDirectory() && !Files.isSymbolicLink(f.toPath())) {
               unprocessed.add(f);
             } else {
               try {

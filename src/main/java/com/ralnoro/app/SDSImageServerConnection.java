@@ -133,20 +133,28 @@ class SDSImageServerConnection
 			String server = SERVER_NAMES[s_nextServerIndex];
 			if(++s_nextServerIndex >= SERVER_NAMES.length)
 				s_nextServerIndex = 0;//wrap with no % overhead since all less than max by at most 1
+			Socket s = null;
 			try {
 				int colon = server.lastIndexOf(':');
-				Socket s = (colon < 0)
+				s = (colon < 0)
 					? new Socket(server, ImageServerPort)
 					: new Socket(server.substring(0, colon),
 						Integer.parseInt(server.substring(colon + 1)));
-				// The header is read before the timeout is set, so this read can block for as long
-				// as the platform allows.
+				// The timeout is set first, so a server that never sends its header fails too.
+				s.setSoTimeout(SOCKET_TIMEOUT);
 				readOkHeader(s);
 
-				s.setSoTimeout(SOCKET_TIMEOUT);
 				rc = s;
 			}
 			catch(IOException e) {
+				if(s != null) {
+					try {
+						s.close();
+					}
+					catch(IOException ignored) {
+						//ignored: the socket is being discarded anyway
+					}
+				}
 				if(firstException == null)
 					firstException = e;
 				// When every server has failed, control falls through with rc still null and the

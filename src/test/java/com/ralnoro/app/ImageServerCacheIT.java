@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +51,11 @@ public class ImageServerCacheIT {
    @Test
    public void cachesPluginsFoundOnlyOnTheServerAndCopiesNothingUnchanged() throws Exception {
       File work = tmp.getRoot();
-      new File(work, "local/plugins").mkdirs();
+      // A leftover greet_1.2.0 directory, deleted before the jar is cached, links to a directory
+      // outside it, whose files stay.
+      new File(work, "local/plugins/greet_1.2.0").mkdirs();
+      AppClassLoaderIT.write(new File(work, "keep/file"), "");
+      Files.createSymbolicLink(new File(work, "local/plugins/greet_1.2.0/link").toPath(), new File(work, "keep").toPath());
       TestPlugins.classJar(work, "app.jar", TestPlugins.manifest(null, null, null), new String[] { "fixture/app", "fixture/cp" });
       AppClassLoaderIT.write(new File(work, "app.picklist"), "greet;bundle-version=\"[1.0,2.0)\"\n");
       String[] props = { "-Dsas.app.repository.sds.env=dev", m_servers, "-Dsas.app.repository.path=local" };
@@ -60,10 +67,26 @@ public class ImageServerCacheIT {
          && out.contains("hello x from base and extra\n") && out.endsWith("exit 0"));
       assertTrue(new File(work, "local/plugins/greet_1.2.0.jar").isFile()
          && new File(work, "local/plugins/base_1.0.0/fixture/base/Base.class").isFile());
+      assertTrue(new File(work, "keep/file").isFile() && !new File(work, "local/plugins/greet_1.2.0").exists());
 
       out = TestPlugins.java(work, run);
       assertTrue(out, out.contains("hello x from base and extra\n") && out.endsWith("exit 0"));
       assertFalse(out, out.contains("copying"));
+   }
+
+   @Test(timeout = 120000)
+   public void aServerThatNeverSendsItsGreetingTimesOut() throws Exception {
+      new File(tmp.getRoot(), "local/plugins").mkdirs();
+      ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+      try {
+         String out = TestPlugins.java(tmp.getRoot(), new String[] { "-Dsas.app.repository.sds.env=dev",
+            "-Dsas.app.repository.sds.servers=127.0.0.1:" + silent.getLocalPort(), "-Dsas.app.repository.path=local",
+            "-jar", TestPlugins.LAUNCHER.getPath(), "-test" });
+         assertTrue(out, out.contains("SocketTimeoutException") && out.endsWith("exit 2"));
+      }
+      finally {
+         silent.close();
+      }
    }
 
    @Test
