@@ -191,8 +191,7 @@ public final class Util {
 
    /**
     * A "jar:" URL is accepted only when it names the whole archive (it ends in "!/"), and it is
-    * unwrapped to the inner URL. Note that temp still holds the original "jar:" text in the URI
-    * conversion below.
+    * unwrapped to the inner URL, whose text the URI conversion below then uses.
     */
    static File toFile(URL u) {
       if (u==null) return null;
@@ -202,6 +201,7 @@ public final class Util {
             return null;
          try {
             u = new URL(temp.substring(4, temp.length()-2));
+            temp = u.toString();
          }
          catch (MalformedURLException e) {return null;}
       }

@@ -88,6 +88,8 @@ public class NonAPITest {
       URL greet = new File(m_plugins, "greet_1.2.0.jar").toURI().toURL();
       URL base = new File(m_plugins, "base_1.0.0").toURI().toURL();
       assertArrayEquals(new URL[] { greet, base, lib.toURI().toURL() }, NonAPI.smcResolveDependencies(new File[] { lib }, r, null));
+      File spaced = new File(tmp.getRoot(), "a b/lib.jar").getCanonicalFile();
+      assertEquals(spaced, Util.toFile(new URL("jar:" + spaced.toURI().toURL() + "!/")));
 
       String[] keys = { "sas.app.launch.picklist", "sas.app.repository.path" };
       System.setProperty(keys[0], file("base.picklist", "base\n").getPath());
