@@ -264,9 +264,9 @@ final class SDSImageServerCacheRepository extends Repository {
   }
 
   /**
-   * Unlike localFind, this method is not synchronized, though it also goes through cache().
+   * Synchronized like localFind, since it also goes through cache().
    */
-  protected Plugin[] localFindAll(PluginRequest request) throws IllegalArgumentException {
+  protected synchronized Plugin[] localFindAll(PluginRequest request) throws IllegalArgumentException {
     if (request == null) {
       throw Util.illegalNull("request");
     }
@@ -297,7 +297,7 @@ final class SDSImageServerCacheRepository extends Repository {
     return m_lastCachedSourceMod;
   }
 
-  protected void localPutAllPlugins(Map map) throws IllegalArgumentException {
+  protected synchronized void localPutAllPlugins(Map map) throws IllegalArgumentException {
     map.putAll(m_cached);
   }
 
