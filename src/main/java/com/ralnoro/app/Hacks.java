@@ -143,8 +143,9 @@ final class Hacks {
                 continue;
             }
             type = f.getType();
-            // Only fields whose declared type can hold cl are considered.
-            if (!type.isAssignableFrom(clClass)) {
+            // Only static fields whose declared type can hold cl are considered.
+            if (!Modifier.isStatic(f.getModifiers())
+                    || !type.isAssignableFrom(clClass)) {
                 // Next field, please!
                 continue;
             }

@@ -233,8 +233,10 @@ final class IterEnum
     public synchronized Object next()
         throws NoSuchElementException
     {
-        // next() never advances on its own. Once the current source runs out, its own next() is
-        // called until hasNext() moves on to a pending source.
+        // hasNext() moves on to a pending source once the current one runs out.
+        if (!hasNext()) {
+            throw new NoSuchElementException();
+        }
         if (m_isIt) {
             Iterator it = m_it;
             if (it != null) {

@@ -33,8 +33,7 @@ final class LaunchLocatorEntryPoint {
         // not File.separator
         final String selfResPath = callerClass.getName().replace('.', '/') +
                 ".class";
-        // Stays null at the throw below, so the exception carries no cause even when getResource
-        // failed with a SecurityException.
+        // A SecurityException from getResource becomes the cause of the exception thrown below.
         URL u = null;
         Throwable t = null;
 
@@ -45,6 +44,7 @@ final class LaunchLocatorEntryPoint {
                 // As per javadoc, getResource may return a null
                 u = callerCL.getResource(selfResPath);
             } catch (SecurityException e) {
+                t = e;
             }
         }
         if (u == null) {

@@ -165,10 +165,11 @@ final class RepositoryUtil {
       }
 
       // Alternative 2a: expose URLClassLoader.findResources(name):
-      try {
+      try (ExposeFindResources loader = new ExposeFindResources(entries)) {
         // The temporary URLClassLoader searches only the given entries, not its parent chain,
-        // because findResources is called directly rather than getResources.
-        Enumeration e = (new ExposeFindResources(entries)).findResources(
+        // because findResources is called directly rather than getResources. Closing it at the
+        // end releases the jar files it opened.
+        Enumeration e = loader.findResources(
           "META-INF/MANIFEST.MF");
         List/*<URL>*/ list = new ArrayList/*<URL>*/();
         while (e.hasMoreElements()) {
