@@ -169,7 +169,7 @@ public final class PickList {
             rcNames.add(m_requests[i].getName());
       }
       if (rcExcludes != null) rcExcludes.addAll(m_excludes);
-      return (PluginRequest[])m_requests.clone();
+      return m_requests.clone();
    }
 
    /**

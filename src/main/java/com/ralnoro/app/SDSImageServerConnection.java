@@ -98,7 +98,7 @@ class SDSImageServerConnection
 	 * The four ASCII bytes "Send" packed big-endian, matching what DataInputStream.readInt returns
 	 * for them.
 	 */
-	private static final int CONNECT_OK_HEADER = (((int)'S') << 24) | (((int)'e') << 16) | (((int)'n') << 8) | ((int)'d');
+	private static final int CONNECT_OK_HEADER = ('S' << 24) | ('e' << 16) | ('n' << 8) | 'd';
 
 	private static final int REQUEST_VERSION	= 2;
 
@@ -281,14 +281,14 @@ class SDSImageServerConnection
 	{
 		// Multiplied in long so that large second counts cannot overflow; 1700000000 becomes
 		// 1700000000000.
-		return (long)1000 * (long)time_t;
+		return 1000L * time_t;
 	}
 
 	private static int time_t(long javaMillis)
 	{
 		// Truncating division drops the milliseconds, and values outside the int range are
 		// rejected.
-		long rc = javaMillis / (long)1000;
+		long rc = javaMillis / 1000;
 		if(rc < Integer.MIN_VALUE || rc > Integer.MAX_VALUE)
 			throw new IllegalArgumentException("Out of range: " + javaMillis);
 		//else:
@@ -596,7 +596,7 @@ class SDSImageServerConnection
 			m_flags = flags;
 			m_javaTime = javaTime;
 			m_imageLength = imageLength;
-			m_stream = (InputStream)null;
+			m_stream = null;
 			m_dirListing = listing;
 			if(!isDirectory()
 				|| (m_flags & REPL_DIRL) == 0)
@@ -658,7 +658,7 @@ class SDSImageServerConnection
 
 		InputStream getStream()
 		{
-			return (InputStream)m_stream;
+			return m_stream;
 		}
 
 		String[] list()

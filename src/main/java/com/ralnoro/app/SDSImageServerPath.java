@@ -63,7 +63,7 @@ class SDSImageServerPath implements SDSTraversalPath
 	@Override
 	public String getPath()
 	{
-		return (String)m_current.getPath();
+		return m_current.getPath();
 	}
 
 	/**
@@ -234,7 +234,7 @@ class SDSImageServerPath implements SDSTraversalPath
 
 		public String getPath()
 		{
-			return (String)m_locPath;
+			return m_locPath;
 		}
 
 		public boolean isDirectory()

@@ -273,7 +273,7 @@ class SDSSyncTraversalPath
             }
 
             //  grab the next sleep delay.
-            millis = (long)RETRY_SOURCE_DELAY_MILLIS[ Math.min( index, RETRY_SOURCE_DELAY_MILLIS.length - 1 ) ];
+            millis = RETRY_SOURCE_DELAY_MILLIS[ Math.min( index, RETRY_SOURCE_DELAY_MILLIS.length - 1 ) ];
             try
             {
                 Thread.sleep( millis );
