@@ -371,11 +371,10 @@ public final class NonAPI
      String name
  ) throws IllegalArgumentException
  {
-     // request type 1: exclude
      return new PluginRequest(
          name, 
          VersionSpec.ANY, 
-         (byte) 1);
+         PluginRequest.TYPE_EXCLUDE);
  }
 
  public static PluginRequest
@@ -384,11 +383,10 @@ public final class NonAPI
      VersionSpec range
  ) throws IllegalArgumentException
  {
-     // request type 2: optional
      return new PluginRequest(
          name, 
          range, 
-         (byte) 2);
+         PluginRequest.TYPE_OPTIONAL);
  }
      
  public static PickList

@@ -471,7 +471,7 @@ public final class Util {
       // The code from calcDirMatch doubles as an index into CODES. Its values 0 to 3 are the
       // DirPathMatcher bit combinations, and 0 means nothing under baseLoc can match.
       int rc = dirPathMatcher.calcDirMatch(curPath);
-      if (rc==0) return;
+      if (rc==DirPathMatcher.NO) return;
 
       dirStack.add(CODES[rc]);
       dirStack.add(baseLoc);
