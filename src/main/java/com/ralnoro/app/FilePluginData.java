@@ -29,11 +29,11 @@ class FilePluginData implements Comparable
     boolean debug_index = false;
     try
       {
-      final String temp =
+      final String value =
         (String) (AccessController.doPrivileged
                   (new GetSystemPropertyAction
                    ("com.ralnoro.app.Repository.DEBUG.INDEX")));
-      debug_index = Boolean.parseBoolean(temp);
+      debug_index = Boolean.parseBoolean(value);
       }
     catch (SecurityException e)
       {

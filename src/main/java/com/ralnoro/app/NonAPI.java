@@ -596,14 +596,14 @@ public final class NonAPI
                 new Integer(args.length));
         }
         boolean test = false;
-        String temp = args[0];
-        if (!"-install".equals(temp) && //NO18N
-            !"-test".equals(temp)) //NO18N
+        String option = args[0];
+        if (!"-install".equals(option) && //NO18N
+            !"-test".equals(option)) //NO18N
         {
             throw new UnsupportedOperationException(
-                Util.format("NonAPI.main.unsupportedOperation.fmt.log", temp));
+                Util.format("NonAPI.main.unsupportedOperation.fmt.log", option));
         }
-        if ("-test".equals(temp)) //NO18N
+        if ("-test".equals(option)) //NO18N
         {
             test = true;
         }

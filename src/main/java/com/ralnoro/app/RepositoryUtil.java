@@ -32,19 +32,19 @@ final class RepositoryUtil {
     throw new UnsupportedOperationException();
   }
 
-  private static boolean s_lookedUpFindResources;
-  private static Method s_ClassLoader_findResources;
+  private static boolean s_lookedUpGetResources;
+  private static Method s_ClassLoader_getResources;
   /**
    * Resolves the method once and caches it, even when the lookup fails, so a null result is not
    * retried. Synchronized so the flag and the method are published together.
    */
-  private static synchronized Method getFindResourcesMethod() {
-    if (!s_lookedUpFindResources) {
-      s_lookedUpFindResources = true;
-      s_ClassLoader_findResources = Util.getAccessibleMethod(
+  private static synchronized Method getGetResourcesMethod() {
+    if (!s_lookedUpGetResources) {
+      s_lookedUpGetResources = true;
+      s_ClassLoader_getResources = Util.getAccessibleMethod(
         ClassLoader.class, "getResources", new Class[] { String.class }, false, Enumeration.class);
     }
-    return s_ClassLoader_findResources;
+    return s_ClassLoader_getResources;
   }
 
   private static MainAttrParser s_requireBundleParser;
@@ -135,13 +135,13 @@ final class RepositoryUtil {
     boolean manifests = false;
 
     // Alternative 1: collect the manifests via the classloader's getResources("META-INF/MANIFEST.MF")
-    Method findResources = getFindResourcesMethod();
-    if (findResources != null) {
+    Method getResources = getGetResourcesMethod();
+    if (getResources != null) {
       try {
         // A failure inside getResources, such as an IOException, arrives wrapped in
         // InvocationTargetException. It is ignored, leaving urls null so the classpath fallback
         // runs.
-        Enumeration e = (Enumeration) findResources.invoke(cl, "META-INF/MANIFEST.MF");
+        Enumeration e = (Enumeration) getResources.invoke(cl, "META-INF/MANIFEST.MF");
         List/*<URL>*/ list = new ArrayList/*<URL>*/();
         while (e.hasMoreElements()) {
           URL u = (URL) e.nextElement();

@@ -300,7 +300,7 @@ class SDSSyncTraversalPath
      */
     private String processDir()
     {
-        String[] temp;
+        String[] names;
         String entry;
         Set sourceSet;
 
@@ -322,34 +322,34 @@ class SDSSyncTraversalPath
 
         //  grab our source listing.
         //
-        temp = m_source.list();
-        if (temp == null)
+        names = m_source.list();
+        if (names == null)
         {
             return "Unable to list source (null listing) " + m_source.getPath();
         }
 
         //  get sorted source files.
         //
-        Arrays.sort(temp);
+        Arrays.sort(names);
 
         sourceSet = new LinkedHashSet();
-        for( int index = 0; index < temp.length; index++ )
+        for( int index = 0; index < names.length; index++ )
         {
-            sourceSet.add(temp[index]);     // preserved the sorted traversal order
+            sourceSet.add(names[index]);     // preserved the sorted traversal order
         }
 
         //  only delete files if asked.
         if (m_enableDestDeletion)
         {
             //  walk through the list of local files.
-            temp = m_dest.list();
+            names = m_dest.list();
             // If the destination cannot be listed, no deletions happen at this level and the walk
             // continues.
-            if (temp != null)
+            if (names != null)
             {
-                for( int index = 0; index < temp.length; index++ )
+                for( int index = 0; index < names.length; index++ )
                 {
-                    entry = temp[index];
+                    entry = names[index];
 
                     //  if not found, then it needs to be deleted.
                     if (!sourceSet.contains( entry ))

@@ -171,14 +171,14 @@ final class SplashController implements Runnable, AWTEventListener
     /**
      * Create a splash screen, save it in this class, add AWT listener to eliminate it.
      **/
-    static void doSplash( String dp )
+    static void doSplash( String path )
     {
         byte[] bytes;
         SplashController sc;
         Object rc;
         
         //  if no file, then bail.
-        if (dp == null)
+        if (path == null)
         {
             return;
         }
@@ -232,7 +232,7 @@ final class SplashController implements Runnable, AWTEventListener
         //  read from the path.
         try
         {
-            bytes = getImageBytes( dp );
+            bytes = getImageBytes( path );
         }
         catch( IOException ioex )
         {
@@ -250,10 +250,10 @@ final class SplashController implements Runnable, AWTEventListener
     /**
      * Fetch image bytes for the specified path, falling back to the ClassLoader if there is not a file.
      **/
-    private static byte[] getImageBytes( String dp ) throws IOException, ArrayIndexOutOfBoundsException, SecurityException
+    private static byte[] getImageBytes( String path ) throws IOException, ArrayIndexOutOfBoundsException, SecurityException
     {
         //  as file?
-        File file = new File( dp );
+        File file = new File( path );
         InputStream stream = null;
         try
         {
@@ -282,7 +282,7 @@ final class SplashController implements Runnable, AWTEventListener
             }
 
             //  as resource?
-            stream = SplashController.class.getClassLoader().getResourceAsStream( dp );
+            stream = SplashController.class.getClassLoader().getResourceAsStream( path );
             if (stream == null)
             {
                 throw fnf;
@@ -404,7 +404,7 @@ final class SplashController implements Runnable, AWTEventListener
      * Watch window events so that we can turn off the splash window when another window
      * opens or when our own window is closed.
      **/
-    public void eventDispatched( AWTEvent bsae )
+    public void eventDispatched( AWTEvent event )
     {
         int id;
         Window w;
@@ -419,10 +419,10 @@ final class SplashController implements Runnable, AWTEventListener
     
         //  check the current window id and see if it matches ours.  if so,
         //  then close our window.
-        id = bsae.getID();
+        id = event.getID();
         if (id == WindowEvent.WINDOW_OPENED)
         {
-            w = ((WindowEvent)bsae).getWindow();
+            w = ((WindowEvent)event).getWindow();
             
             //  some other window opened?  then close the splash.
             if (w != ourSplash)
@@ -435,7 +435,7 @@ final class SplashController implements Runnable, AWTEventListener
         else
         if (id == WindowEvent.WINDOW_CLOSED)
         {
-            w = ((WindowEvent)bsae).getWindow();
+            w = ((WindowEvent)event).getWindow();
             
             if (w == ourSplash)
             {

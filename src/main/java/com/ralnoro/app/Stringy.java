@@ -245,7 +245,7 @@ final class Stringy implements java.io.DataOutput, java.io.DataInput
 		Map m;
 		String[] array;
 		String prev;
-		String temp;
+		String current;
 
 		//  nothing yet.
 		if (m_stringMap == null)
@@ -269,10 +269,10 @@ final class Stringy implements java.io.DataOutput, java.io.DataInput
 		prev = null;
 		for (int zi = 0; zi < n; zi++)
 		{
-			temp = array[zi];
+			current = array[zi];
 			// Indexes are assigned here. The table must be written before any data that uses
 			// writeUTF, or every string goes inline.
-			m.put( temp, new Integer( 2 + zi ) );
+			m.put( current, new Integer( 2 + zi ) );
 
 			//  if we've got a previous entry, then we do this best.
 			int cpl = 0;
@@ -282,13 +282,13 @@ final class Stringy implements java.io.DataOutput, java.io.DataInput
 				int max = 255;
 				int a = prev.length();
 				if (a < max) { max = a; }
-				a = temp.length();
+				a = current.length();
 				if (a < max) { max = a; }
 
 				//  determine the match against the previous.
 				while (cpl < max)
 				{
-					if (prev.charAt( cpl ) != temp.charAt( cpl ))
+					if (prev.charAt( cpl ) != current.charAt( cpl ))
 					{
 						break;
 					}
@@ -301,10 +301,10 @@ final class Stringy implements java.io.DataOutput, java.io.DataInput
 			}
 
 			//  write out the string.
-			m_out.writeUTF( (cpl > 0) ? temp.substring( cpl ) : temp );
+			m_out.writeUTF( (cpl > 0) ? current.substring( cpl ) : current );
 
 			//  keep the buffer.
-			prev = temp;
+			prev = current;
 		}
 	}
 
@@ -421,7 +421,7 @@ final class Stringy implements java.io.DataOutput, java.io.DataInput
 		int cpl;
 		int n;
 		String[] array;
-		String temp;
+		String suffix;
 		String prev;
 
 		n = m_in.readInt();
@@ -449,11 +449,11 @@ final class Stringy implements java.io.DataOutput, java.io.DataInput
 			}
 
 			//  read the tentative.
-			temp = m_in.readUTF();
+			suffix = m_in.readUTF();
 			assert ((prev == null) ? (cpl == 0) : true);
 
 			//  rebuild the full string from the shared prefix.
-			array[ 2 + zi ] = prev = ((cpl > 0) && (prev != null)) ? (prev.substring( 0, cpl ) + temp) : temp;
+			array[ 2 + zi ] = prev = ((cpl > 0) && (prev != null)) ? (prev.substring( 0, cpl ) + suffix) : suffix;
 		}
 
 		//  save it off.

@@ -195,13 +195,13 @@ public final class Util {
     */
    static File toFile(URL u) {
       if (u==null) return null;
-      String temp = u.toString();
+      String spec = u.toString();
       if ("jar".equals(u.getProtocol())) {
-         if (!(temp.endsWith("!/") && temp.startsWith("jar:")))
+         if (!(spec.endsWith("!/") && spec.startsWith("jar:")))
             return null;
          try {
-            u = new URL(temp.substring(4, temp.length()-2));
-            temp = u.toString();
+            u = new URL(spec.substring(4, spec.length()-2));
+            spec = u.toString();
          }
          catch (MalformedURLException e) {return null;}
       }
@@ -209,17 +209,17 @@ public final class Util {
          return null;
 
       try {
-         return canonical(new File(new URI(temp)));
+         return canonical(new File(new URI(spec)));
       }
       catch (IllegalArgumentException ex) {
-         if (temp.replace('\\','/').startsWith("file://"))
-            return canonical(new File(temp.substring(5)));
+         if (spec.replace('\\','/').startsWith("file://"))
+            return canonical(new File(spec.substring(5)));
          else
             return canonical(new File(u.getPath()));
       }
       catch (URISyntaxException ex) {
-         if (temp.replace('\\','/').startsWith("file://"))
-            return canonical(new File(temp.substring(5)));
+         if (spec.replace('\\','/').startsWith("file://"))
+            return canonical(new File(spec.substring(5)));
          else
             return canonical(new File(u.getPath()));
       }
@@ -325,9 +325,9 @@ public final class Util {
          int i;
          copy = new URL[a.length];
          for (i = 0; i < a.length; i++) {
-            URL temp = a[i];
-            copy[i] = temp;
-            if (temp==null) break;
+            URL u = a[i];
+            copy[i] = u;
+            if (u==null) break;
          }
          if (i>=a.length)
             return copy;
