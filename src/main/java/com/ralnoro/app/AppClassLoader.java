@@ -164,18 +164,12 @@ extends URLClassLoader
      * Enables passing requests through to the loader of this class
      * before this class loader is fully initialized.
      */
-    static final boolean ATTEMPT_REENTRY_PASSTHROUGH = 
-        true
-        && 
-        true;
+    static final boolean ATTEMPT_REENTRY_PASSTHROUGH = true;
 
     /**
      * Enables widening of the pass-through.
      */
-    static final boolean ATTEMPT_REENTRY_PASSTHROUGH_WIDENING = 
-        true
-        &&
-        true;
+    static final boolean ATTEMPT_REENTRY_PASSTHROUGH_WIDENING = true;
 
 
 
@@ -543,8 +537,7 @@ extends URLClassLoader
             }
 			// After initialization, the delegate is not consulted here; getResource adds the
 			// delegate fallback.
-			URL rc = super.findResource(name);
-			return rc;
+			return super.findResource(name);
 		} catch (Throwable t) {
             if (t instanceof RuntimeException) {
             	throw (RuntimeException)t;
@@ -567,9 +560,7 @@ extends URLClassLoader
 			if (!ensureFullyInitted()) {
 	            // Until initialized, pass the request through to the loader of this class.
 	            ClassLoader ourCL = getClass().getClassLoader();
-	            // A non-short-circuit "&" is used, but both operands are plain boolean checks with
-	            // no side effects, so the result is the same as with "&&".
-	            if (s_ClassLoader_findResources != null & ourCL != null) {
+	            if (s_ClassLoader_findResources != null && ourCL != null) {
 	                Object[] args = new Object[] { name };
 	                try {
 	                    return (Enumeration)s_ClassLoader_findResources.invoke(ourCL, args);
@@ -649,14 +640,12 @@ extends URLClassLoader
         if (m_delegate == null) {
             return super.loadClass(name, resolve);
         }
-        Class rc;
         try {
-            rc = super.loadClass(name, resolve);
+            return super.loadClass(name, resolve);
         } catch (ClassNotFoundException cnfe) {
             // The fallback to the delegate ignores the resolve flag.
             return m_delegate.loadClass(name);
         }
-        return rc;
     }
 
     ////////////////////////////////////////////////////////////////////
@@ -668,10 +657,7 @@ extends URLClassLoader
         private final static String DEFAULT_EXT_INCLUDE_RESOURCE = "JavaEXTs.config";
 
         // Use the URLs of all ancestors of the original extension class loader.
-        private final static boolean USE_ALL_EXT_ANCESTORS = 
-        		true
-        		&&
-        		true;
+        private final static boolean USE_ALL_EXT_ANCESTORS = true;
 
         /**
          * Launch locator, or <code>null</code>.

@@ -85,8 +85,8 @@ final class LaunchLocatorEntryPoint {
                 mf = new Manifest(s = uManifest.openStream());
             } catch (IOException e) {
                 throw new RuntimeException(Util.format(
-                        "LaunchLocatorEntryPoint.userManifest.read.ex.fmt"
-                        +".txt",callerClass,uManifest),e);
+                        "LaunchLocatorEntryPoint.userManifest.read.ex.fmt.txt"
+                        ,callerClass,uManifest),e);
             } finally {
                 Util.close(s);
             }

@@ -167,8 +167,6 @@ final class Stringy implements java.io.DataOutput, java.io.DataInput
 	 **/
 	public void writeUTF( String str ) throws IOException
 	{
-		java.io.DataOutput dst;
-
 		//  if we're collecting, do the collecting.
 		if (m_collecting)
 		{
@@ -198,14 +196,12 @@ final class Stringy implements java.io.DataOutput, java.io.DataInput
 		//  we're writing it out.  if null, then give the value -0-.  if empty, give -1-.  otw the table index (2+).
 		if (str == null)
 		{
-			dst = m_out;
-			dst.writeInt( 0 );
+			m_out.writeInt( 0 );
 		}
 		else
 		if (str.length() <= 0)
 		{
-			dst = m_out;
-			dst.writeInt( 1 );
+			m_out.writeInt( 1 );
 		}
 		else
 		{
